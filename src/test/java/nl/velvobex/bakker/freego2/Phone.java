@@ -1,0 +1,91 @@
+package nl.velvobex.bakker.freego2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The phone's part around MainActivity under Robolectric: settings, sounds, main looper, screen. */
+final class Phone {
+    private Phone() {
+    }
+
+    /** Saves the connection settings as the settings screen would, then starts MainActivity. */
+    static MainActivity start(String host, int port) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE)
+                .edit().putString("remotehost", host).putInt("remoteport", port).commit();
+        // the phone plays the raw sounds; Robolectric's MediaPlayer needs to know them
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // the phone's clock, which Robolectric keeps at 1970 until its host runs it
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        return controller.setup().get();
+    }
+
+    /** Ends the activity's own loop and connection, as the end of the app's process would. */
+    static void stop(MainActivity activity) throws ReflectiveOperationException {
+        Field loop = MainActivity.class.getDeclaredField("disp_loop");
+        loop.setAccessible(true);
+        loop.setBoolean(activity, false);
+        activity.close_connection();
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Lets the main looper run for the given time. */
+    static void run(long millis) {
+        waitFor(() -> false, millis);
+    }
+
+    /**
+     * Lets the main looper run, its clock in step with this machine's, until the condition holds or
+     * the time is up; returns the condition.
+     */
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper())
+                    .idleFor(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - ShadowSystem.currentTimeMillis())));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    static String text(MainActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** What the main screen shows. */
+    static String screen(MainActivity activity) {
+        CheckBox connected = activity.findViewById(R.id.cB_connect);
+        return "RA " + text(activity, R.id.textView3) + "  DE " + text(activity, R.id.textView4)
+                + "  ST " + text(activity, R.id.textView7) + "  state " + text(activity, R.id.textView8)
+                + "  message '" + text(activity, R.id.textView9) + "'  connected " + connected.isChecked();
+    }
+}
