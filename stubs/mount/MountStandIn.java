@@ -29,11 +29,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MountStandIn {
     static final long TURN = 1L << 32;
-    static final long DEGREE = TURN / 360;
     static final int TICK_MS = 250;
-    static final long GOTO_STEP = 10 * DEGREE;
+    static final long GOTO_STEP = angle(10);
     /** manual move per tick at speed 1, 2 and 3 */
-    static final long[] MOVE_STEP = {0, DEGREE / 20, DEGREE / 2, 2 * DEGREE};
+    static final long[] MOVE_STEP = {0, angle(0.05), angle(0.5), angle(2)};
 
     public static final int FREE = 0, STOP = 2, TRACK = 3, GOTO = 4, MOVE = 5, FLIP_MOVE = 7,
             PARK_MOVE = 8, PARKED = 9;
@@ -65,6 +64,15 @@ public class MountStandIn {
         thread(this::tick);
     }
 
+    /** degrees in 1/2^32 of a turn */
+    public static long angle(double degrees) {
+        return Math.round(degrees / 360 * TURN);
+    }
+
+    public static double degrees(long angle) {
+        return angle * 360.0 / TURN;
+    }
+
     public int port() {
         return server.getLocalPort();
     }
@@ -84,7 +92,7 @@ public class MountStandIn {
 
     private synchronized void initialize() {
         ra = 0;
-        de = 90 * DEGREE;
+        de = angle(90);
         targetRa = ra;
         targetDe = de;
         state = FREE;
@@ -193,8 +201,8 @@ public class MountStandIn {
                     }
                 } else if (state == MOVE) {
                     long step = MOVE_STEP[speed];
-                    if ((buttons & 0x08) != 0) de = Math.min(90 * DEGREE, de + step);
-                    if ((buttons & 0x10) != 0) de = Math.max(-90 * DEGREE, de - step);
+                    if ((buttons & 0x08) != 0) de = Math.min(angle(90), de + step);
+                    if ((buttons & 0x10) != 0) de = Math.max(angle(-90), de - step);
                     if ((buttons & 0x20) != 0) ra = Math.floorMod(ra + step, TURN);
                     if ((buttons & 0x40) != 0) ra = Math.floorMod(ra - step, TURN);
                 } else if ((state == PARK_MOVE || state == FLIP_MOVE) && --moveTicks == 0) {

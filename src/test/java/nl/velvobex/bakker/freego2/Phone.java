@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -11,6 +12,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -22,6 +25,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** The phone's part around MainActivity under Robolectric: settings, sounds, main looper, screen. */
 final class Phone {
+    /** The media players that the app created, in order: ding, critical. */
+    static final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+
     private Phone() {
     }
 
@@ -31,6 +37,8 @@ final class Phone {
                 .edit().putString("remotehost", host).putInt("remoteport", port).commit();
         // the phone plays the raw sounds; Robolectric's MediaPlayer needs to know them
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        sounds.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         // the phone's clock, which Robolectric keeps at 1970 until its host runs it
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
@@ -76,6 +84,28 @@ final class Phone {
         return condition.getAsBoolean();
     }
 
+    /** Whether the sound has been started (ding 0, critical 1). */
+    static boolean played(int sound) {
+        return sounds.get(sound).getState() != ShadowMediaPlayer.State.PREPARED;
+    }
+
+    /** Clicks the view on the screen that shows exactly this text. */
+    static void click(MainActivity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(label)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " on the screen");
+    }
+
+    static boolean checked(MainActivity activity, int id) {
+        return ((CheckBox) activity.findViewById(id)).isChecked();
+    }
+
     static String text(MainActivity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? null : view.getText().toString();
@@ -83,9 +113,8 @@ final class Phone {
 
     /** What the main screen shows. */
     static String screen(MainActivity activity) {
-        CheckBox connected = activity.findViewById(R.id.cB_connect);
         return "RA " + text(activity, R.id.textView3) + "  DE " + text(activity, R.id.textView4)
                 + "  ST " + text(activity, R.id.textView7) + "  state " + text(activity, R.id.textView8)
-                + "  message '" + text(activity, R.id.textView9) + "'  connected " + connected.isChecked();
+                + "  message '" + text(activity, R.id.textView9) + "'  connected " + checked(activity, R.id.cB_connect);
     }
 }
