@@ -28,11 +28,22 @@ final class Phone {
     /** The media players that the app created, in order: ding, critical. */
     static final List<ShadowMediaPlayer> sounds = new ArrayList<>();
 
+    /** How far the phone's clock is set ahead of this machine's. */
+    private static long clockAhead;
+
     private Phone() {
     }
 
-    /** Saves the connection settings as the settings screen would, then starts MainActivity. */
     static MainActivity start(String host, int port) {
+        return start(host, port, System.currentTimeMillis());
+    }
+
+    /**
+     * Sets the phone's clock to the given time, saves the connection settings as the settings screen
+     * would, then starts MainActivity.
+     */
+    static MainActivity start(String host, int port, long clock) {
+        clockAhead = clock - System.currentTimeMillis();
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE)
                 .edit().putString("remotehost", host).putInt("remoteport", port).commit();
         // the phone plays the raw sounds; Robolectric's MediaPlayer needs to know them
@@ -40,7 +51,7 @@ final class Phone {
         sounds.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         // the phone's clock, which Robolectric keeps at 1970 until its host runs it
-        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(clockLag()));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         return controller.setup().get();
     }
@@ -60,6 +71,10 @@ final class Phone {
         }
     }
 
+    private static long clockLag() {
+        return System.currentTimeMillis() + clockAhead - ShadowSystem.currentTimeMillis();
+    }
+
     /** Lets the main looper run for the given time. */
     static void run(long millis) {
         waitFor(() -> false, millis);
@@ -72,8 +87,7 @@ final class Phone {
     static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper())
-                    .idleFor(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - ShadowSystem.currentTimeMillis())));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, clockLag())));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
