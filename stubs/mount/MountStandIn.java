@@ -56,6 +56,8 @@ public class MountStandIn {
             "[site]", "horizon_limit = True", "horizon = 10",
             "[display]", "beep = False"));
     private final StringBuilder changedRows = new StringBuilder();
+    /** the rows of the last change that the app sent */
+    public final List<String> changes = new CopyOnWriteArrayList<>();
 
     public MountStandIn(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -269,8 +271,10 @@ public class MountStandIn {
     }
 
     private void saveSettings() {
+        changes.clear();
         for (String row : changedRows.toString().split("\n")) {
             if (!row.contains("=")) continue;
+            changes.add(row);
             String name = row.split("=")[0].trim();
             for (int n = 0; n < settings.size(); n++) {
                 if (settings.get(n).contains("=") && settings.get(n).split("=")[0].trim().equals(name)) {

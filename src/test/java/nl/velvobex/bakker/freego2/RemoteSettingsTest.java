@@ -1,0 +1,97 @@
+package nl.velvobex.bakker.freego2;
+
+import static nl.velvobex.bakker.freego2.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import mount.MountStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Remote settings: the mount's settings file loaded, edited and the changed rows sent back. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSettingsTest {
+    /** The value view of the row whose name is shown, or null while the rows are not shown. */
+    private static View value(MainActivity activity, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "  " + name + " ", View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : ((ViewGroup) found.get(0).getParent()).getChildAt(1);
+    }
+
+    @Test
+    public void changedRowsAreSentBackOnBack() throws Exception {
+        MountStandIn mount = new MountStandIn(0);
+        MainActivity activity = Phone.start("127.0.0.1", mount.port());
+        assertTrue(waitFor(() -> Phone.checked(activity, R.id.cB_connect), 5000));
+        shadowOf(activity).clickMenuItem(R.id.action_remote);
+        assertTrue(waitFor(() -> value(activity, "tracking") != null, 5000));
+        assertEquals("Stand-in", ((EditText) value(activity, "name")).getText().toString());
+        assertTrue(value(activity, "beep") instanceof Spinner);
+
+        ((EditText) value(activity, "horizon")).setText("15");
+        ((Spinner) value(activity, "tracking")).setSelection(1);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(waitFor(() -> "15".equals(mount.setting("horizon")), 5000));
+        assertEquals("False", mount.setting("tracking"));
+        assertEquals(Arrays.asList("tracking = False", "horizon = 15"), mount.changes);
+
+        // the Settings screen saves on Back again afterwards
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.editText4) != null, 2000));
+        ((EditText) activity.findViewById(R.id.editText4)).setText("10005");
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME,
+                Context.MODE_PRIVATE).getInt("remoteport", 0) == 10005, 2000));
+        Phone.stop(activity);
+        mount.close();
+    }
+
+    @Test
+    public void fileWhoseMd5DoesNotMatchIsAskedForAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            MainActivity activity = Phone.start("127.0.0.1", server.getLocalPort());
+            Socket mount = server.accept();
+            mount.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(mount.getInputStream());
+            OutputStream out = mount.getOutputStream();
+            shadowOf(activity).clickMenuItem(R.id.action_remote);
+            byte[] request = new byte[20];
+            Phone.run(500);
+            in.readFully(request);
+            assertEquals(4, request[2]);
+            assertEquals(1, request[4]);
+            for (String text : new String[] {"[mount]\n", "beep = True\n", "0123456789abcdef\n"}) {
+                byte[] packet = new byte[24];
+                packet[0] = 24;
+                packet[2] = 4;
+                System.arraycopy(text.getBytes(), 0, packet, 4, text.length());
+                out.write(packet);
+                Thread.sleep(50);
+            }
+            out.write(new byte[] {24, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            Phone.run(500);
+            in.readFully(request);
+            assertEquals(4, request[2]);
+            assertEquals(1, request[4]);
+            Phone.stop(activity);
+            mount.close();
+        }
+    }
+}
