@@ -58,10 +58,15 @@ final class Phone {
 
     /** Ends the activity's own loop and connection, as the end of the app's process would. */
     static void stop(MainActivity activity) throws ReflectiveOperationException {
-        Field loop = MainActivity.class.getDeclaredField("disp_loop");
-        loop.setAccessible(true);
-        loop.setBoolean(activity, false);
+        field("disp_loop").setBoolean(activity, false);
         activity.close_connection();
+    }
+
+    /** One of MainActivity's own fields, for what the phone hands it and no API gives back. */
+    static Field field(String name) throws NoSuchFieldException {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** A loopback port that nothing listens on. */
