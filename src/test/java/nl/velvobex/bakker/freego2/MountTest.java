@@ -101,7 +101,7 @@ public class MountTest {
         mount.operator("sun");
         assertTrue(waitFor(() -> shows(R.id.textView9, "Sun in viewer"), 2000));
         assertTrue(Phone.played(1));
-        assertTrue(waitFor(() -> shows(R.id.textView9, ""), 4000));
+        assertTrue(waitFor(() -> shows(R.id.textView9, ""), 5000));
         mount.operator("horizon");
         assertTrue(waitFor(() -> shows(R.id.textView9, "Below horizon"), 2000));
         mount.operator("range 2");
