@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The mount over Bluetooth serial, played on the paired device's socket that Robolectric gives the app. */
@@ -39,8 +37,7 @@ public class BluetoothMountTest {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("Scope B");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE)
-                .edit().putInt("remoteproto", 1).putString("remotedev", "Scope B").commit();
+        Phone.settings().edit().putInt("remoteproto", 1).putString("remotedev", "Scope B").commit();
         MainActivity activity = Phone.start("127.0.0.1", port);
         assertTrue(waitFor(() -> Phone.checked(activity, R.id.cB_connect), 5000));
         return activity;

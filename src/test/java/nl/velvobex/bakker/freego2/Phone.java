@@ -3,6 +3,7 @@ package nl.velvobex.bakker.freego2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,8 +45,7 @@ final class Phone {
      */
     static MainActivity start(String host, int port, long clock) {
         clockAhead = clock - System.currentTimeMillis();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE)
-                .edit().putString("remotehost", host).putInt("remoteport", port).commit();
+        settings().edit().putString("remotehost", host).putInt("remoteport", port).commit();
         // the phone plays the raw sounds; Robolectric's MediaPlayer needs to know them
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         sounds.clear();
@@ -54,6 +54,11 @@ final class Phone {
         ShadowSystemClock.advanceBy(Duration.ofMillis(clockLag()));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         return controller.setup().get();
+    }
+
+    /** The app's saved settings. */
+    static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /** Ends the activity's own loop and connection, as the end of the app's process would. */

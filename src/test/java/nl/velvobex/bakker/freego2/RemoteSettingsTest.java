@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import mount.MountStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Remote settings: the mount's settings file loaded, edited and the changed rows sent back. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +55,7 @@ public class RemoteSettingsTest {
         assertTrue(waitFor(() -> activity.findViewById(R.id.editText4) != null, 2000));
         ((EditText) activity.findViewById(R.id.editText4)).setText("10005");
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertTrue(waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME,
-                Context.MODE_PRIVATE).getInt("remoteport", 0) == 10005, 2000));
+        assertTrue(waitFor(() -> Phone.settings().getInt("remoteport", 0) == 10005, 2000));
         Phone.stop(activity);
         mount.close();
     }

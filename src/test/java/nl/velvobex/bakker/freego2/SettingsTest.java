@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
@@ -40,10 +38,6 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity activity;
-
-    private SharedPreferences saved() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
-    }
 
     private void openSettings() {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
@@ -78,7 +72,7 @@ public class SettingsTest {
         assertEquals(String.valueOf(first.port()), text(activity, R.id.editText4));
         ((EditText) activity.findViewById(R.id.editText4)).setText(String.valueOf(second.port()));
         back();
-        assertEquals(second.port(), saved().getInt("remoteport", 0));
+        assertEquals(second.port(), Phone.settings().getInt("remoteport", 0));
         assertTrue(waitFor(() -> Phone.checked(activity, R.id.cB_connect), 5000));
         click(activity, "Stop");
         assertTrue(waitFor(() -> second.state == MountStandIn.STOP, 3000));
@@ -105,8 +99,8 @@ public class SettingsTest {
         choose(R.id.spinner2, "Scope B");
         assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner2)).getCount());
         back();
-        assertEquals(1, saved().getInt("remoteproto", 0));
-        assertEquals("Scope B", saved().getString("remotedev", ""));
+        assertEquals(1, Phone.settings().getInt("remoteproto", 0));
+        assertEquals("Scope B", Phone.settings().getString("remotedev", ""));
         Phone.stop(activity);
     }
 
@@ -135,7 +129,7 @@ public class SettingsTest {
         openSettings();
         choose(R.id.spinner3, "org.example.planetarium");
         back();
-        assertEquals("org.example.planetarium", saved().getString("masterapp", ""));
+        assertEquals("org.example.planetarium", Phone.settings().getString("masterapp", ""));
         shadowOf(activity).clearNextStartedActivities();
         click(activity, "Planetarium");
         assertEquals("org.example.planetarium", shadowOf(activity).getNextStartedActivity().getPackage());
@@ -170,7 +164,7 @@ public class SettingsTest {
         assertEquals("Day View", text(activity, R.id.button11));
         click(activity, "Day View");
         assertEquals(day, background(activity));
-        assertEquals(day, saved().getInt("bgcol", 0));
+        assertEquals(day, Phone.settings().getInt("bgcol", 0));
         Phone.stop(activity);
     }
 
