@@ -91,12 +91,14 @@ public class LinkServerTest {
         assertEquals("05:37:30#", lx200(":GR#", 99));
         assertEquals("-22*30'00#", lx200(":GD#", 99));
         Date now = new Date();
-        assertEquals(new SimpleDateFormat("MM/dd/yy").format(now) + "#", lx200(":GC#", 99));
+        String date = new SimpleDateFormat("MM/dd/yy").format(now) + "#";
+        assertEquals(date, lx200(":GC#", 99));
         assertTrue(lx200(":GL#", 99).matches("\\d\\d:\\d\\d:\\d\\d#"));
         int hours = -TimeZone.getDefault().getOffset(now.getTime()) / 3600000;
         assertEquals(String.format("%s%02d#", hours < 0 ? "-" : "+", Math.abs(hours)), lx200(":GG#", 99));
         assertEquals(8, lx200(":GVP#", 99).length());
         assertEquals("01.3#", lx200(":GVN#", 99));
+        assertEquals(date, lx200(":GC#", 99));
         assertTrue(lx200(":GVD#", 99).endsWith("2021#"));
         assertTrue(lx200(":GVT#", 99).endsWith("2021#"));
         assertEquals("1", lx200(":Sr05:30:00#", 1));
