@@ -52,7 +52,8 @@ public class RemoteSettingsTest {
 
         // the Settings screen saves on Back again afterwards
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        assertTrue(waitFor(() -> activity.findViewById(R.id.editText4) != null, 2000));
+        // the screen's own loop fills it; Back before that would leave the loop a screen without it
+        assertTrue(waitFor(() -> String.valueOf(mount.port()).equals(Phone.text(activity, R.id.editText4)), 2000));
         ((EditText) activity.findViewById(R.id.editText4)).setText("10005");
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(waitFor(() -> Phone.settings().getInt("remoteport", 0) == 10005, 2000));
