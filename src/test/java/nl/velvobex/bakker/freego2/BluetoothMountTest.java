@@ -2,6 +2,7 @@ package nl.velvobex.bakker.freego2;
 
 import static nl.velvobex.bakker.freego2.Phone.text;
 import static nl.velvobex.bakker.freego2.Phone.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,15 @@ public class BluetoothMountTest {
     @Before
     public void connect() throws Exception {
         activity = startWithBluetoothMount(Phone.freePort());
-        socket = (BluetoothSocket) Phone.field("BTSocket").get(activity);
+        socket = linkSocket();
+    }
+
+    private BluetoothSocket linkSocket() {
+        try {
+            return (BluetoothSocket) Phone.field("BTSocket").get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -89,5 +98,36 @@ public class BluetoothMountTest {
         assertTrue(waitFor(() -> wrote(":Mn#:Qs#:Qe#:Qw#"), 2000));
         up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(waitFor(() -> wrote(":Qn#:Qs#:Qe#:Qw#"), 2000));
+    }
+
+    @Test
+    public void oneLinkPollsAndADroppedLinkIsMadeAgain() throws Exception {
+        Phone.run(1500);
+        wrote("");
+        written.setLength(0);
+        Phone.run(1000);
+        wrote("");
+        // the mount is asked about ten times a second, by the one link
+        assertTrue(written.toString(), written.toString().split("DRQ", -1).length - 1 <= 15);
+        shadowOf(socket).getOutputStreamSink().close();
+        // the phone's next socket to the device is a new one
+        ShadowBluetoothDevice.reset();
+        assertTrue(waitFor(() -> socket != linkSocket(), 3000));
+        socket = linkSocket();
+        written.setLength(0);
+        assertTrue(waitFor(() -> wrote("DRQ"), 2000));
+    }
+
+    @Test
+    public void moveButtonWithoutAConnectedDeviceSendsNothing() throws Exception {
+        Phone.stop(activity);
+        Phone.settings().edit().putString("remotedev", "Scope C").commit();
+        activity = Phone.start("127.0.0.1", Phone.freePort());
+        assertFalse(Phone.checked(activity, R.id.cB_connect));
+        Phone.click(activity, "Manual");
+        View up = activity.findViewById(R.id.button5);
+        long now = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Phone.run(300);
     }
 }

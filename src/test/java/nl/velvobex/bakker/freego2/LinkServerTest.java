@@ -3,6 +3,7 @@ package nl.velvobex.bakker.freego2;
 import static nl.velvobex.bakker.freego2.Phone.text;
 import static nl.velvobex.bakker.freego2.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -101,10 +106,26 @@ public class LinkServerTest {
         assertEquals(date, lx200(":GC#", 99));
         assertTrue(lx200(":GVD#", 99).endsWith("2021#"));
         assertTrue(lx200(":GVT#", 99).endsWith("2021#"));
+        // only the main thread may change a view
+        boolean[] changedElsewhere = {false};
+        TextWatcher watcher = new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (Looper.myLooper() != Looper.getMainLooper()) changedElsewhere[0] = true;
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        };
+        ((EditText) activity.findViewById(R.id.editText)).addTextChangedListener(watcher);
+        ((EditText) activity.findViewById(R.id.editText2)).addTextChangedListener(watcher);
         assertEquals("1", lx200(":Sr05:30:00#", 1));
         assertEquals("1", lx200(":Sd-05*30:00#", 1));
+        assertTrue(waitFor(() -> "-5d30'00.0\"".equals(text(activity, R.id.editText2)), 2000));
         assertEquals("5h30m00.0s", text(activity, R.id.editText));
-        assertEquals("-5d30'00.0\"", text(activity, R.id.editText2));
+        assertFalse(changedElsewhere[0]);
         assertEquals("1", lx200(":MS#", 1));
         assertEquals("#", lx200(":CM#", 1));
         assertEquals("#", lx200(":D#", 1));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,19 @@ public class MainActivityTest {
         assertEquals("Park", Phone.text(activity, R.id.button12));
         assertFalse(((CheckBox) activity.findViewById(R.id.cB_connect)).isChecked());
         assertNotNull(activity.getSupportActionBar());
+        Phone.stop(activity);
+    }
+
+    @Test
+    public void destroyedScreenIsNoLongerUpdated() throws Exception {
+        MainActivity activity = Phone.start("127.0.0.1", Phone.freePort());
+        Phone.run(300);
+        Phone.controller.pause().stop().destroy();
+        Phone.run(300);
+        TextView state = activity.findViewById(R.id.textView8);
+        state.setText("");
+        Phone.run(500);
+        assertEquals("", state.getText().toString());
         Phone.stop(activity);
     }
 }

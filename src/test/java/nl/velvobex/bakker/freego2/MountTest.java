@@ -76,9 +76,10 @@ public class MountTest {
         assertTrue(waitFor(() -> shows(R.id.textView8, "Track"), 10000));
         assertEquals(82.5, degrees(mount.ra), 1e-4);
         assertEquals(-23.26194, degrees(mount.de), 1e-4);
-        assertEquals("-23d15'43.0\"", text(activity, R.id.textView4));
+        // the mount holds the target as sent, a hair under 43 seconds, and the display truncates
+        assertEquals("-23d15'42.9\"", text(activity, R.id.textView4));
         // the mount's goto-target message fills the GoTo fields with the target it took
-        assertEquals("-23d15'43.0\"", text(activity, R.id.editText2));
+        assertEquals("-23d15'42.9\"", text(activity, R.id.editText2));
         assertTrue(waitFor(() -> ((ColorDrawable) activity.findViewById(R.id.textView3).getBackground()).getColor() == 0xff00ff00, 2000));
         assertTrue(Phone.played(0));
     }

@@ -29,6 +29,9 @@ final class Phone {
     /** The media players that the app created, in order: ding, critical. */
     static final List<ShadowMediaPlayer> sounds = new ArrayList<>();
 
+    /** The lifecycle of the activity that start() started last. */
+    static ActivityController<MainActivity> controller;
+
     /** How far the phone's clock is set ahead of this machine's. */
     private static long clockAhead;
 
@@ -52,7 +55,7 @@ final class Phone {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         // the phone's clock, which Robolectric keeps at 1970 until its host runs it
         ShadowSystemClock.advanceBy(Duration.ofMillis(clockLag()));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class);
         return controller.setup().get();
     }
 

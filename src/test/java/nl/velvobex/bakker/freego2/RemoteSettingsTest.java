@@ -12,8 +12,10 @@ import android.widget.Spinner;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -88,6 +90,35 @@ public class RemoteSettingsTest {
             in.readFully(request);
             assertEquals(4, request[2]);
             assertEquals(1, request[4]);
+            Phone.stop(activity);
+            mount.close();
+        }
+    }
+
+    @Test
+    public void fileWithABlankRowInOneWriteAndASplitPacketIsShown() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            MainActivity activity = Phone.start("127.0.0.1", server.getLocalPort());
+            Socket mount = server.accept();
+            shadowOf(activity).clickMenuItem(R.id.action_remote);
+            Phone.run(500);
+            new DataInputStream(mount.getInputStream()).readFully(new byte[20]);
+            String rows = "[mount]\nbeep = True\n";
+            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(rows.getBytes())));
+            byte[] text = ("[mount]\n\nbeep = True\n" + md5 + "\n").getBytes();
+            // the file's packets and the end packet, as one stream
+            byte[] packets = new byte[((text.length + 19) / 20 + 1) * 24];
+            for (int n = 0; n < packets.length; n += 24) {
+                packets[n] = 24;
+                packets[n + 2] = 4;
+                if (n < packets.length - 24) System.arraycopy(text, n / 24 * 20, packets, n + 4, Math.min(20, text.length - n / 24 * 20));
+            }
+            OutputStream out = mount.getOutputStream();
+            out.write(packets, 0, packets.length - 10);
+            out.flush();
+            Thread.sleep(50);
+            out.write(packets, packets.length - 10, 10);
+            assertTrue(waitFor(() -> value(activity, "beep") != null, 5000));
             Phone.stop(activity);
             mount.close();
         }

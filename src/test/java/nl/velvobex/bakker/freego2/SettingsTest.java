@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 
 import mount.MountStandIn;
@@ -77,6 +79,11 @@ public class SettingsTest {
         click(activity, "Stop");
         assertTrue(waitFor(() -> second.state == MountStandIn.STOP, 3000));
         assertEquals(MountStandIn.FREE, first.state);
+        // an emptied port field keeps the port
+        openSettings();
+        ((EditText) activity.findViewById(R.id.editText4)).setText("");
+        back();
+        assertEquals(second.port(), Phone.settings().getInt("remoteport", 0));
         Phone.stop(activity);
         first.close();
         second.close();
@@ -101,6 +108,40 @@ public class SettingsTest {
         back();
         assertEquals(1, Phone.settings().getInt("remoteproto", 0));
         assertEquals("Scope B", Phone.settings().getString("remotedev", ""));
+        Phone.stop(activity);
+    }
+
+    @Test
+    public void bluetoothOffAsksOnceToTurnItOnThenListsThePairedDevices() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        Phone.settings().edit().putInt("remoteproto", 1).commit();
+        activity = Phone.start("127.0.0.1", Phone.freePort());
+        // the user turns Bluetooth on after three seconds; the screen keeps running meanwhile
+        Thread user = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(adapter).setEnabled(true);
+        });
+        user.start();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
+        long start = System.currentTimeMillis();
+        openSettings();
+        Phone.run(500);
+        assertTrue(System.currentTimeMillis() - start < 2500);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        user.join();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("Scope B");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        Spinner devices = activity.findViewById(R.id.spinner2);
+        assertTrue(waitFor(() -> devices.getCount() == 1, 2000));
         Phone.stop(activity);
     }
 
