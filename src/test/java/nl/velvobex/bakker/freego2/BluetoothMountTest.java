@@ -119,7 +119,7 @@ public class BluetoothMountTest {
     }
 
     @Test
-    public void moveButtonWithoutAConnectedDeviceSendsNothing() throws Exception {
+    public void moveButtonWithoutAConnectedDeviceLeavesTheAppRunning() throws Exception {
         Phone.stop(activity);
         Phone.settings().edit().putString("remotedev", "Scope C").commit();
         activity = Phone.start("127.0.0.1", Phone.freePort());
